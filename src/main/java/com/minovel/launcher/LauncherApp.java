@@ -1550,14 +1550,15 @@ public final class LauncherApp {
 
     /**
      * The PatchService flag is set first so work can stop between files. cancel(true) then
-     * interrupts the worker thread. The status text here is replaced by the one done() sets.
+     * interrupts the worker thread. The status text is set before it, because cancel(true) on the
+     * event dispatch thread runs done() at once, and done() sets the final text.
      */
     private void cancelWork() {
+        statusLabel.setText("Pausing download safely...");
         patchService.cancel();
         if (worker != null) {
             worker.cancel(true);
         }
-        statusLabel.setText("Pausing download safely...");
     }
 
     /**
