@@ -232,7 +232,7 @@ final class LauncherConfig {
         return Collections.unmodifiableSet(result);
     }
 
-    private static String normalizePatchPath(String path) {
+    static String normalizePatchPath(String path) {
         return path == null ? "" : path.trim().replace('\\', '/').toLowerCase();
     }
 

@@ -201,7 +201,7 @@ final class LauncherUpdateService {
         return 0;
     }
 
-    private static void moveReplace(Path source, Path target) throws IOException {
+    static void moveReplace(Path source, Path target) throws IOException {
         try {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException ex) {

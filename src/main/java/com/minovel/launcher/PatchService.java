@@ -10,10 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
@@ -80,8 +78,8 @@ final class PatchService {
 
     void validateFullClientManifest(List<PatchFile> commonFiles) throws IOException {
         for (String folder : config.requiredCommonFolders) {
-            boolean present = commonFiles.stream().anyMatch(file -> file.path().trim().replace('\\', '/')
-                .toLowerCase(Locale.ROOT).startsWith(folder + "/"));
+            boolean present = commonFiles.stream()
+                .anyMatch(file -> LauncherConfig.normalizePatchPath(file.path()).startsWith(folder + "/"));
             if (!present) {
                 throw new IOException("The game file list is incomplete: the " + folder + " folder is missing.");
             }
@@ -97,16 +95,25 @@ final class PatchService {
         for (int index = 0; index < files.size(); index++) {
             checkCancelled();
             PatchFile file = files.get(index);
-            Path target = target(file);
-            boolean exists = Files.isRegularFile(target);
-            if (!exists || (!config.isProtectedFile(file.path()) && (mode == CheckMode.QUICK
-                    ? !file.equals(recorded.get(file.path()))
-                    : !sha256(target).equals(file.hash())))) {
+            if (isOutdated(file, mode, recorded)) {
                 outdated.add(file);
             }
             listener.progress(index + 1, files.size(), file.path());
         }
         return outdated;
+    }
+
+    private boolean isOutdated(PatchFile file, CheckMode mode, Map<String, PatchFile> recorded) throws IOException {
+        Path target = target(file);
+        if (!Files.isRegularFile(target)) {
+            return true;
+        }
+        if (config.isProtectedFile(file.path())) {
+            return false;
+        }
+        return mode == CheckMode.QUICK
+            ? !file.equals(recorded.get(file.path()))
+            : !sha256(target).equals(file.hash());
     }
 
     /**
@@ -150,7 +157,7 @@ final class PatchService {
                 checkCancelled();
                 throw ex;
             }
-            moveReplace(temp, target);
+            LauncherUpdateService.moveReplace(temp, target);
         }
     }
 
@@ -167,7 +174,7 @@ final class PatchService {
      * separate calls, both survive.
      */
     void recordManifest(List<PatchFile> files) throws IOException {
-        Map<String, PatchFile> record = new LinkedHashMap<>(readRecord());
+        Map<String, PatchFile> record = readRecord();
         for (PatchFile file : files) {
             record.put(file.path(), file);
         }
@@ -180,7 +187,7 @@ final class PatchService {
         Files.createDirectories(recordFile.getParent());
         Path temp = recordFile.resolveSibling(RECORD + ".tmp");
         Files.writeString(temp, text, StandardCharsets.UTF_8);
-        moveReplace(temp, recordFile);
+        LauncherUpdateService.moveReplace(temp, recordFile);
     }
 
     boolean hasRecordedManifest() {
@@ -285,13 +292,5 @@ final class PatchService {
             }
         }
         return HexFormat.of().formatHex(digest.digest());
-    }
-
-    private static void moveReplace(Path source, Path target) throws IOException {
-        try {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ex) {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 }
