@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +25,9 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -202,6 +207,58 @@ class LauncherAppTest {
     }
 
     @Test
+    void eachInfoTabShowsOnlyItsOwnPage() throws Exception {
+        launch();
+        // Each tab with a text that only its page holds; Info is shown first.
+        String[][] tabs = {{"Info", "Spoil Chance"}, {"News", "DDoS"}, {"Rules", "2) No Bots"},
+            {"Useful Commands", ".wiki"}, {"Info", "Spoil Chance"}};
+        assertTrue(onEdt(() -> showing(tabs[0][1])));
+        for (int i = 1; i < tabs.length; i++) {
+            String[] tab = tabs[i];
+            String previous = tabs[i - 1][1];
+            onEdt(() -> {
+                button(frame, tab[0]).doClick();
+                return null;
+            });
+            assertTrue(onEdt(() -> showing(tab[1])), tab[0]);
+            assertFalse(onEdt(() -> showing(previous)), tab[0]);
+        }
+    }
+
+    @Test
+    void topBarAsksBeforeClosingADownloadAndMovesAndMinimizesTheWindow() throws Exception {
+        launch();
+        server.stallPath = "Maps/data.bin.bz2";
+        choose(openDialog("DOWNLOAD GAME"), install, "INSTALL HERE");
+        assertTrue(server.stalled.await(20, TimeUnit.SECONDS));
+        JDialog confirm = openDialog("X");
+        assertHint(confirm, "A download is in progress. Exit now?");
+        onEdt(() -> {
+            button(confirm, "No").doClick();
+            return null;
+        });
+        server.release.countDown();
+        waitForText(CHOOSE_LANGUAGE);
+        assertTrue(onEdt(frame::isShowing));
+
+        Point start = onEdt(frame::getLocation);
+        onEdt(() -> {
+            Component bar = ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                40, 10, start.x + 40, start.y + 10, 1, false, MouseEvent.BUTTON1));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                65, 25, start.x + 65, start.y + 25, 0, false, MouseEvent.NOBUTTON));
+            return null;
+        });
+        assertEquals(new Point(start.x + 25, start.y + 15), onEdt(frame::getLocation));
+        onEdt(() -> {
+            button(frame, "-").doClick();
+            return null;
+        });
+        assertEquals(Frame.ICONIFIED, onEdt(frame::getState));
+    }
+
+    @Test
     void packagedSelfTestPassesOnlyWhereTheAssetsAre() throws Exception {
         assertEquals(0, selfTest(Path.of(projectDir)));
         assertEquals(2, selfTest(temp));
@@ -277,6 +334,14 @@ class LauncherAppTest {
             props.load(in);
         }
         return props;
+    }
+
+    /**
+     * Whether a label with this text, or a page holding it, is on screen.
+     */
+    private boolean showing(String text) {
+        return find(frame, JComponent.class, c -> c instanceof JLabel label ? text.equals(label.getText())
+            : c instanceof JEditorPane page && page.getText().contains(text)).isShowing();
     }
 
     private static AbstractButton button(Container root, String text) {
