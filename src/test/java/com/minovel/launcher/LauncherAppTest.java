@@ -144,15 +144,9 @@ class LauncherAppTest {
 
     @Test
     void cancelPausesTheDownloadAndTheNextDownloadFinishesIt() throws Exception {
-        launch();
-        server.stallPath = "Maps/data.bin.bz2";
-        choose(openDialog("DOWNLOAD GAME"), install, "INSTALL HERE");
-        assertTrue(server.stalled.await(20, TimeUnit.SECONDS));
+        startHeldDownload();
         waitFor(() -> Files.exists(install.resolve("Maps/data.bin.part")));
-        onEdt(() -> {
-            button(frame, "CANCEL").doClick();
-            return null;
-        });
+        click(frame, "CANCEL");
         waitForText("Download paused. Click the action button to continue.");
         // The worker sees the cancel at its next chunk, so the server goes on sending.
         server.release.countDown();
@@ -216,10 +210,7 @@ class LauncherAppTest {
         for (int i = 1; i < tabs.length; i++) {
             String[] tab = tabs[i];
             String previous = tabs[i - 1][1];
-            onEdt(() -> {
-                button(frame, tab[0]).doClick();
-                return null;
-            });
+            click(frame, tab[0]);
             assertTrue(onEdt(() -> showing(tab[1])), tab[0]);
             assertFalse(onEdt(() -> showing(previous)), tab[0]);
         }
@@ -227,16 +218,10 @@ class LauncherAppTest {
 
     @Test
     void topBarAsksBeforeClosingADownloadAndMovesAndMinimizesTheWindow() throws Exception {
-        launch();
-        server.stallPath = "Maps/data.bin.bz2";
-        choose(openDialog("DOWNLOAD GAME"), install, "INSTALL HERE");
-        assertTrue(server.stalled.await(20, TimeUnit.SECONDS));
+        startHeldDownload();
         JDialog confirm = openDialog("X");
         assertHint(confirm, "A download is in progress. Exit now?");
-        onEdt(() -> {
-            button(confirm, "No").doClick();
-            return null;
-        });
+        click(confirm, "No");
         server.release.countDown();
         waitForText(CHOOSE_LANGUAGE);
         assertTrue(onEdt(frame::isShowing));
@@ -251,10 +236,7 @@ class LauncherAppTest {
             return null;
         });
         assertEquals(new Point(start.x + 25, start.y + 15), onEdt(frame::getLocation));
-        onEdt(() -> {
-            button(frame, "-").doClick();
-            return null;
-        });
+        click(frame, "-");
         assertEquals(Frame.ICONIFIED, onEdt(frame::getState));
     }
 
@@ -280,6 +262,16 @@ class LauncherAppTest {
             .filter(window -> window.isShowing() && !before.contains(window)).findFirst().orElse(null));
     }
 
+    /**
+     * Starts the game download and returns once the test server holds the Maps file.
+     */
+    private void startHeldDownload() throws Exception {
+        launch();
+        server.stallPath = "Maps/data.bin.bz2";
+        choose(openDialog("DOWNLOAD GAME"), install, "INSTALL HERE");
+        assertTrue(server.stalled.await(20, TimeUnit.SECONDS));
+    }
+
     private void install(Path folder) throws Exception {
         choose(openDialog("DOWNLOAD GAME"), folder, "INSTALL HERE");
         waitForText(CHOOSE_LANGUAGE);
@@ -289,10 +281,7 @@ class LauncherAppTest {
      * Clicks a main-window button that starts a job, and waits until the job has ended.
      */
     private void run(String text) throws Exception {
-        onEdt(() -> {
-            button(frame, text).doClick();
-            return null;
-        });
+        click(frame, text);
         waitFor(() -> !button(frame, "CANCEL").isEnabled());
     }
 
@@ -304,6 +293,13 @@ class LauncherAppTest {
         SwingUtilities.invokeLater(opener::doClick);
         return (JDialog) waitFor(() -> Arrays.stream(Window.getWindows())
             .filter(window -> window instanceof JDialog && window.isShowing()).findFirst().orElse(null));
+    }
+
+    private static void click(Container root, String text) throws Exception {
+        onEdt(() -> {
+            button(root, text).doClick();
+            return null;
+        });
     }
 
     private void choose(JDialog dialog, Path folder, String buttonText) throws Exception {
