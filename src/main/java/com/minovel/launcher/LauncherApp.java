@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -1493,11 +1494,24 @@ public final class LauncherApp {
         // Clears any cancel request left by an earlier job, so that request does not carry into
         // this one.
         patchService.resetCancel();
+        // 0: not started, 1: running, 2: cancelled while running, 3: stopped or never to start.
+        AtomicInteger stage = new AtomicInteger();
         worker = new SwingWorker<Void, Void>() {
             @Override protected Void doInBackground() throws Exception {
-                // The listener hands every status and progress update to the event dispatch
-                // thread, because this runs on a worker thread.
-                work.run(new UiPatchListener());
+                if (!stage.compareAndSet(0, 1)) {
+                    return null;
+                }
+                try {
+                    // The listener hands every status and progress update to the event dispatch
+                    // thread, because this runs on a worker thread.
+                    work.run(new UiPatchListener());
+                } finally {
+                    // A job cancelled while running ends its UI state only now that its thread
+                    // has stopped, after every update it posted.
+                    if (stage.getAndSet(3) == 2) {
+                        SwingUtilities.invokeLater(this::done);
+                    }
+                }
                 return null;
             }
 
@@ -1505,6 +1519,9 @@ public final class LauncherApp {
             // failed or was cancelled. It is the only place that turns a finished job back into UI
             // state.
             @Override protected void done() {
+                // cancel(true) calls done() at once. While the thread still runs, the controls
+                // stay locked, so no new job writes the same files beside it.
+                boolean stopping = false;
                 try {
                     get();
                     // onSuccess runs before the finally block's setWorking(false). Any flags it
@@ -1513,7 +1530,11 @@ public final class LauncherApp {
                     // leave the buttons showing the old state.
                     onSuccess.run();
                 } catch (CancellationException e) {
-                    statusLabel.setText("Download paused. Click the action button to continue.");
+                    stage.compareAndSet(0, 3);
+                    stopping = stage.compareAndSet(1, 2);
+                    if (!stopping) {
+                        statusLabel.setText("Download paused. Click the action button to continue.");
+                    }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     statusLabel.setText("Operation interrupted.");
@@ -1522,8 +1543,10 @@ public final class LauncherApp {
                 } finally {
                     // Clearing worker stops a later cancelWork or requestClose from cancelling a
                     // job that has already finished.
-                    worker = null;
-                    setWorking(false);
+                    if (!stopping) {
+                        worker = null;
+                        setWorking(false);
+                    }
                 }
             }
         };
@@ -1550,8 +1573,8 @@ public final class LauncherApp {
 
     /**
      * The PatchService flag is set first so work can stop between files. cancel(true) then
-     * interrupts the worker thread. The status text is set before it, because cancel(true) on the
-     * event dispatch thread runs done() at once, and done() sets the final text.
+     * interrupts the worker thread. The status text is set before it, and done() sets the final
+     * text once the worker thread has stopped.
      */
     private void cancelWork() {
         statusLabel.setText("Pausing download safely...");

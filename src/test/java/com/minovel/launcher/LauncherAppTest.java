@@ -147,9 +147,11 @@ class LauncherAppTest {
         startHeldDownload();
         waitFor(() -> Files.exists(install.resolve("Maps/data.bin.part")));
         click(frame, "CANCEL");
-        waitForText("Download paused. Click the action button to continue.");
-        // The worker sees the cancel at its next chunk, so the server goes on sending.
+        // The worker sees the cancel at its next chunk, so until the server goes on sending, no
+        // new job may start beside it.
+        assertFalse(onEdt(() -> button(frame, "DOWNLOAD GAME").isEnabled()));
         server.release.countDown();
+        waitForText("Download paused. Click the action button to continue.");
         waitFor(() -> {
             try (Stream<Path> files = Files.walk(install)) {
                 return files.noneMatch(path -> path.toString().endsWith(".part"));
