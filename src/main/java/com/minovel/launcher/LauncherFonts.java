@@ -63,7 +63,7 @@ final class LauncherFonts {
      */
     private static Font derive(Font source, int style, float size) {
         Font base = source.deriveFont(size);
-        return (style & Font.ITALIC) != 0 ? base.deriveFont(Font.ITALIC) : base;
+        return (style & Font.ITALIC) != 0 ? base.deriveFont(base.getStyle() | Font.ITALIC) : base;
     }
 
     private static LoadedFont load(String fileName, Font fallback) {
