@@ -36,7 +36,7 @@ final class LauncherUpdateService {
         "MCowBQYDK2VwAyEA5B2Xv2g6EW3DL4O4tezLSecj7UUnp31F0XYoC6LM+r4=";
     private static final int MAX_MANIFEST_BYTES = 16 * 1024;
     private static final int BUFFER_SIZE = 1024 * 1024;
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
+    static final HttpClient CLIENT = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(5))
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build();

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -35,10 +34,6 @@ final class PatchService {
     private static final String STATE_DIR = ".l2einhovant-launcher";
     private static final String RECORD = "installed-files.txt";
     private static final int BUFFER_SIZE = 64 * 1024;
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
-        .connectTimeout(Duration.ofSeconds(5))
-        .followRedirects(HttpClient.Redirect.NORMAL)
-        .build();
 
     private final LauncherConfig config;
     private final Path installDir;
@@ -215,7 +210,7 @@ final class PatchService {
             .GET()
             .build();
         try {
-            return CLIENT.send(request, handler);
+            return LauncherUpdateService.CLIENT.send(request, handler);
         } catch (IOException ex) {
             // Connection failures often carry no message, and LauncherApp shows this one.
             throw new IOException("Cannot reach the download server at " + config.patchBaseUrl + ".", ex);
