@@ -1449,7 +1449,7 @@ public final class LauncherApp {
             // The frame is disposed before exiting. Exit status 42 differs from the 0 used by
             // requestClose and the 1 and 2 used by the self-test.
             frame.dispose();
-            System.exit(42);
+            System.exit(LauncherUpdateService.APPLY_UPDATE_EXIT_CODE);
         });
     }
 
