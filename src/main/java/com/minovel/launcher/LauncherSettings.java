@@ -93,7 +93,7 @@ final class LauncherSettings {
         }
         try {
             Files.move(tmp, settingsFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (java.nio.file.AtomicMoveNotSupportedException ex) {
+        } catch (AtomicMoveNotSupportedException ex) {
             // The non-atomic replace is used only where the file system rejects atomic moves.
             Files.move(tmp, settingsFile, StandardCopyOption.REPLACE_EXISTING);
         }

@@ -106,7 +106,7 @@ final class LauncherUpdateService {
                 // The interrupt flag is checked once per chunk of up to 1 MiB. A cancellation
                 // deletes the partial file in the catch below.
                 if (Thread.currentThread().isInterrupted()) {
-                    throw new java.util.concurrent.CancellationException();
+                    throw new CancellationException();
                 }
                 out.write(buffer, 0, read);
                 digest.update(buffer, 0, read);
