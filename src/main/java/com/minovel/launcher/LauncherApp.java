@@ -86,7 +86,7 @@ import javax.swing.plaf.basic.BasicScrollBarUI;
 public final class LauncherApp {
     private static final Color GOLD = new Color(255, 184, 28);
     private static final Color GOLD_HOVER = new Color(255, 213, 92);
-    private static final Color RATE_GOLD = new Color(255, 204, 49);
+    private static final Color ACCENT_GOLD = new Color(255, 204, 49);
     private static final Color DARK = new Color(3, 4, 5);
     private static final Color PANEL = new Color(8, 9, 12);
     private static final double FONT_SCALE = 1.20;
@@ -376,7 +376,7 @@ public final class LauncherApp {
         button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         button.addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent e) {
-                button.setForeground(RATE_GOLD);
+                button.setForeground(ACCENT_GOLD);
                 button.setBackground(new Color(36, 30, 44));
                 button.setBorder(new RoundedButtonBorder(GOLD_HOVER, 1, 18, new Insets(5, 9, 5, 9)));
             }
@@ -670,9 +670,9 @@ public final class LauncherApp {
         for (var entry : languageButtons.entrySet()) {
             boolean selected = entry.getKey().equals(selectedLanguage);
             JButton button = entry.getValue();
-            button.setForeground(selected ? RATE_GOLD : Color.WHITE);
+            button.setForeground(selected ? ACCENT_GOLD : Color.WHITE);
             button.setBackground(selected ? new Color(45, 35, 20) : new Color(10, 12, 16));
-            button.setBorder(actionBorder(selected ? RATE_GOLD : new Color(122, 94, 36)));
+            button.setBorder(actionBorder(selected ? ACCENT_GOLD : new Color(122, 94, 36)));
             // Language buttons are clickable only after the common client is installed and while
             // no job runs.
             button.setEnabled(commonInstalled && !working);
@@ -1099,7 +1099,7 @@ public final class LauncherApp {
         button.addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent e) {
                 if (button.isEnabled()) {
-                    button.setForeground(RATE_GOLD);
+                    button.setForeground(ACCENT_GOLD);
                     button.setBackground(hoverBg);
                     button.setBorder(new RoundedButtonBorder(GOLD_HOVER, 1, 12, new Insets(9, 11, 4, 12)));
                 }
@@ -1875,7 +1875,7 @@ public final class LauncherApp {
         private void stylePathField() {
             pathField.setBackground(new Color(5, 7, 9));
             pathField.setForeground(new Color(232, 224, 205));
-            pathField.setCaretColor(RATE_GOLD);
+            pathField.setCaretColor(ACCENT_GOLD);
             pathField.setSelectionColor(new Color(116, 84, 27));
             pathField.setSelectedTextColor(Color.WHITE);
             pathField.setFont(uiFont(Font.PLAIN, 11));
@@ -2122,7 +2122,7 @@ public final class LauncherApp {
                     // The 3 px bar plus 9 px padding equals the 12 px left padding of unselected
                     // rows, so the text does not shift when a row is selected.
                     setBorder(BorderFactory.createCompoundBorder(
-                            BorderFactory.createMatteBorder(0, 3, 0, 0, RATE_GOLD),
+                            BorderFactory.createMatteBorder(0, 3, 0, 0, ACCENT_GOLD),
                             BorderFactory.createEmptyBorder(0, 9, 0, 10)));
                 } else {
                     setBackground(index % 2 == 0 ? new Color(8, 9, 10) : new Color(12, 13, 14));
@@ -2994,12 +2994,12 @@ public final class LauncherApp {
 
         @Override
         protected Color getSelectionForeground() {
-            return RATE_GOLD;
+            return ACCENT_GOLD;
         }
 
         @Override
         protected Color getSelectionBackground() {
-            return RATE_GOLD;
+            return ACCENT_GOLD;
         }
     }
 
