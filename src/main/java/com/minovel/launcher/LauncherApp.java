@@ -515,7 +515,7 @@ public final class LauncherApp {
 
         progressBar = new JProgressBar();
         progressBar.setStringPainted(true);
-        progressBar.setFont(statusFont(Font.BOLD, 10));
+        progressBar.setFont(uiFont(Font.BOLD, 10));
         progressBar.setForeground(new Color(96, 126, 226));
         progressBar.setBackground(new Color(20, 22, 27));
         progressBar.setBorder(new LineageButtonBorder(new Color(135, 112, 67), new Color(10, 9, 7)));
@@ -594,7 +594,7 @@ public final class LauncherApp {
         button.setIconTextGap(1);
         button.setForeground(Color.WHITE);
         button.setBackground(new Color(10, 12, 16));
-        button.setFont(statusFont(Font.BOLD, 9));
+        button.setFont(uiFont(Font.BOLD, 9));
         button.setBorder(actionBorder(new Color(122, 94, 36)));
         button.setPreferredSize(new Dimension(58, 52));
         button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -1026,10 +1026,6 @@ public final class LauncherApp {
 
     private static Font uiFont(int style, int size) {
         return LauncherFonts.ui(style, scaledSize(size));
-    }
-
-    private static Font statusFont(int style, int size) {
-        return uiFont(style, size);
     }
 
     /**
