@@ -407,20 +407,20 @@ public final class LauncherApp {
         openingRow.setOpaque(false);
         openingRow.setBorder(BorderFactory.createEmptyBorder(0, 0, 14, 0));
 
-        JPanel openingGoal = new OpeningBadgePanel();
-        openingGoal.setLayout(new BorderLayout());
-        openingGoal.setOpaque(false);
-        openingGoal.setBorder(BorderFactory.createEmptyBorder(8, 12, 8, 12));
+        JPanel openingBadge = new OpeningBadgePanel();
+        openingBadge.setLayout(new BorderLayout());
+        openingBadge.setOpaque(false);
+        openingBadge.setBorder(BorderFactory.createEmptyBorder(8, 12, 8, 12));
         JLabel openingTitle = new ShadowLabel("OPENING JULY 10TH, 2026");
         openingTitle.setFont(uiFont(Font.BOLD, 11));
         openingTitle.setForeground(new Color(226, 218, 198));
         JLabel openingTime = new ShadowLabel("20:00 GMT +3 LIVE");
         openingTime.setFont(uiFont(Font.BOLD, 14));
         openingTime.setForeground(new Color(226, 218, 198));
-        openingGoal.add(openingTitle, BorderLayout.NORTH);
-        openingGoal.add(openingTime, BorderLayout.SOUTH);
-        openingGoal.setPreferredSize(new Dimension(232, 54));
-        openingRow.add(openingGoal, BorderLayout.EAST);
+        openingBadge.add(openingTitle, BorderLayout.NORTH);
+        openingBadge.add(openingTime, BorderLayout.SOUTH);
+        openingBadge.setPreferredSize(new Dimension(232, 54));
+        openingRow.add(openingBadge, BorderLayout.EAST);
 
         JPanel headerGroup = new JPanel(new BorderLayout());
         headerGroup.setOpaque(false);
