@@ -90,7 +90,7 @@ public final class LauncherApp {
     private static final Color DARK = new Color(3, 4, 5);
     private static final Color PANEL = new Color(8, 9, 12);
     private static final double FONT_SCALE = 1.20;
-    private static final String INSTALL_STATE_DIR = ".l2einhovant-launcher";
+    static final String INSTALL_STATE_DIR = ".l2einhovant-launcher";
     private static final String INSTALL_MARKER = "client-installed.properties";
 
     private LauncherConfig config;

@@ -31,7 +31,6 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
  */
 final class PatchService {
     private static final String MANIFEST = "manifest.txt";
-    private static final String STATE_DIR = ".l2einhovant-launcher";
     private static final String RECORD = "installed-files.txt";
     private static final int BUFFER_SIZE = 64 * 1024;
 
@@ -255,7 +254,7 @@ final class PatchService {
     }
 
     private Path recordFile() {
-        return installDir.resolve(STATE_DIR).resolve(RECORD);
+        return installDir.resolve(LauncherApp.INSTALL_STATE_DIR).resolve(RECORD);
     }
 
     private Path target(PatchFile file) {
